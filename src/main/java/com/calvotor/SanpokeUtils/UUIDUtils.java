@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.calvotor.sanpoke.DebugUtil;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.security.Key;
