@@ -68,6 +68,7 @@ public class GCMIntentService extends GcmListenerService {
 				int notifyid = packagePrefs.getInt(NOTIFY_ID_KEY, 0);
 		  		notifyid += 1;
 		  		if(notifyid > 5) notifyid = 1;
+		  		packagePrefs.edit().putInt(NOTIFY_ID_KEY, notifyid).commit();
 		  		
 		  		Resources res = getResources();
 		  		final int smallIcon = res.getIdentifier("ic_small", "drawable", package_name);
@@ -122,9 +123,9 @@ public class GCMIntentService extends GcmListenerService {
 			newIntent.putExtra("mid", mid);
 		}
 
-		// Extras play no part in PendingIntent matching, so with request code 0 and no flags an
-		// existing PendingIntent keeps the extras it was first made with.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this_context, 0, newIntent, 0);
+		// Extras play no part in PendingIntent matching, so the id as request code gives each
+		// notification its own PendingIntent, and FLAG_UPDATE_CURRENT puts in the current extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this_context, notif_id, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notif_builder = new NotificationCompat.Builder(this_context, channel);
 		notif_builder.setContentTitle(title);
 		notif_builder.setContentText(msg);
