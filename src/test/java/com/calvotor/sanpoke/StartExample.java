@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.calvotor.SanpokeUtils.UUIDUtils;
@@ -30,9 +29,7 @@ public class StartExample {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// The device has Play services.
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(gms);
+		MainActivityTest.installPlayServices(app);
 
 		// The launcher starts the app; Android runs the service that it started.
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
