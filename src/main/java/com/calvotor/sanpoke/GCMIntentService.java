@@ -89,12 +89,12 @@ public class GCMIntentService extends GcmListenerService {
 				
 				if(bSoundPlayFlag) {
 					int wav_id = res.getIdentifier(sound_wav, "raw", package_name);
-				    // getIdentifier returns 0 when no raw resource has that name; the system
-				    // default sound is then used instead.
+				    // getIdentifier returns 0 when no raw resource has that name; the default
+				    // sound is then used instead (on API 26+ the "Default" channel's sound).
 				    if(wav_id == 0) {
 				    	defaults |= Notification.DEFAULT_SOUND;	
 				    	sound_wav = null;
-				    	channel = "NoSound";
+				    	channel = "Default";
 				    }
 				}
 

@@ -141,7 +141,7 @@ public class PushTest {
 
 		assertEquals("Default", shown(1).getChannelId());
 		assertEquals(Uri.parse("android.resource://com.calvotor.sanpoke/raw/pushsound00"), shown(1).sound);
-		assertEquals("NoSound", shown(2).getChannelId());
+		assertEquals("Default", shown(2).getChannelId());
 		assertNull(shown(2).sound);
 		assertEquals(Notification.DEFAULT_SOUND, shown(2).defaults & Notification.DEFAULT_SOUND);
 		assertEquals("NoSound", shown(3).getChannelId());
