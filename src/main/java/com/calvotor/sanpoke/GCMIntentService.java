@@ -33,7 +33,7 @@ public class GCMIntentService extends GcmListenerService {
 	// ///////////////////////////
 
 	@Override
-	public void onMessageReceived(String from, final Bundle data) {
+	public void onMessageReceived(String from, final Bundle extras) {
 		String package_name = getPackageName();
 		SharedPreferences packagePrefs = getSharedPreferences(
 				package_name, Context.MODE_PRIVATE);
@@ -44,7 +44,6 @@ public class GCMIntentService extends GcmListenerService {
 		if(enable_setting == 0) {
 			DebugUtil.Log.d("Unity", "===============Push disable");
 		} else {
-			Bundle extras = data;
 			// A message with no extras produces no notification.
 			if (extras != null && !extras.isEmpty()) {
 		
@@ -113,10 +112,10 @@ public class GCMIntentService extends GcmListenerService {
 	public static int pushNotification_sub(Context this_context, int notif_id, String title, String msg, String channel, int flags, int defaults, int large_icon, int small_icon, String wav, String tickerText, String mid) {
 		int ret = 0;
 		Resources res = this_context.getResources();
-		Intent newIntent = new Intent(this_context, com.calvotor.sanpoke.MainActivity.class);
+		Intent newIntent = new Intent(this_context, MainActivity.class);
 		// True only when no activity instance exists, so the tap cold-starts the app; onCreate
 		// reads it into mLaunchFromPN.
-		boolean bPushNotif = (MainActivity.instance == null) ? true : false;
+		boolean bPushNotif = MainActivity.instance == null;
 		newIntent.putExtra("notification", bPushNotif);
 		
 		if(mid != null) {
@@ -157,7 +156,7 @@ public class GCMIntentService extends GcmListenerService {
 		notification.flags = flags;
 		notification.defaults = defaults;
 		
-		NotificationManager nm = (NotificationManager)this_context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager)this_context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm == null) {
 			ret = 1;
 		} else {
@@ -173,7 +172,7 @@ public class GCMIntentService extends GcmListenerService {
 	 */
 	public static int cancelPushNotification(Context this_context, int notify_id) {
 		int ret = 0;
-		NotificationManager nm = (NotificationManager)this_context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager)this_context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if(nm == null) {
 			ret = 1;
 		} else {
@@ -218,10 +217,10 @@ public class GCMIntentService extends GcmListenerService {
 	}
 
 	
-	@TargetApi(19)
-	private static void setExact(Context this_context, long sec, PendingIntent sender){
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	private static void setExact(Context this_context, long rtc_mil_sec, PendingIntent sender){
 		final AlarmManager am = (AlarmManager) this_context.getSystemService(Context.ALARM_SERVICE);
-		am.setExact(AlarmManager.RTC_WAKEUP, sec, sender);
+		am.setExact(AlarmManager.RTC_WAKEUP, rtc_mil_sec, sender);
 	}
 
 	public static int localPushNotification_cancel (Context this_context, int notif_id) {
