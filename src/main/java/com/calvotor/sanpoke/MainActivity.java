@@ -74,8 +74,7 @@ public class MainActivity extends UnityPlayerActivity implements PnoteUtil.Regis
         Intent intent = getIntent();
         if(intent != null) {
         	retrieveIntent(intent);
-			boolean bPushNotif		= intent.getBooleanExtra("notification", false);
-	    	mLaunchFromPN = bPushNotif;
+	    	mLaunchFromPN = intent.getBooleanExtra("notification", false);
         }
 		
 	}
@@ -221,8 +220,7 @@ public class MainActivity extends UnityPlayerActivity implements PnoteUtil.Regis
 	}
 	private String getGuId(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-		String guId = prefs.getString(PROPERTY_GUID, "");
-		return guId;
+		return prefs.getString(PROPERTY_GUID, "");
 	}
 
 	private int getAppVersion(Context context) {
@@ -281,17 +279,14 @@ public class MainActivity extends UnityPlayerActivity implements PnoteUtil.Regis
   		int smallIcon = res.getIdentifier("ic_small", "drawable", instance.getPackageName());
   		int largeIcon = res.getIdentifier("app_icon", "drawable", instance.getPackageName());
   		int defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
-  		int ret = GCMIntentService.localPushNotification_delay(this_context, notif_id, title, msg, channel,
+  		return GCMIntentService.localPushNotification_delay(this_context, notif_id, title, msg, channel,
 				Notification.FLAG_AUTO_CANCEL, defaults, smallIcon, largeIcon, "pushsound00", tickerText, utc_time);
-		
-		return ret;
 	}
 	public static int localPushNotification(String title, String msg, String channel, String tickerText, long after_time, int notif_id) {
 		
   		// after_time is relative ms; 60000 schedules the notification one minute from now.
   		long when = System.currentTimeMillis() + after_time;
-		int ret = localPushNotificationUTC(title, msg, channel, tickerText, when, notif_id);
-		return ret;
+		return localPushNotificationUTC(title, msg, channel, tickerText, when, notif_id);
 	}
 	public static int cancelLocalPushNotification(int notif_id) {
 		Context this_context = instance.getApplicationContext();
@@ -307,9 +302,7 @@ public class MainActivity extends UnityPlayerActivity implements PnoteUtil.Regis
 	
 	private AsyncTask<Void, Void, String> gcm_registtask = null;
 	private void registerInBackground() {
-				String refreshedToken = mGCMRegistrationId;
-
-				PnoteUtil.registDevice(this, refreshedToken, mGuId);
+				PnoteUtil.registDevice(this, mGCMRegistrationId, mGuId);
 	}
 	
 	/**
@@ -336,10 +329,10 @@ public class MainActivity extends UnityPlayerActivity implements PnoteUtil.Regis
 	}
 	
     // 通知チャンネルが未登録の場合のみ作成する
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void initDefaultChannel(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 26 ) {
-        	NotificationManager nmanager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        	NotificationManager nmanager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         	List<NotificationChannel> channel_list = nmanager.getNotificationChannels();
         	// Only when the app has no channels yet. Existing channels keep their settings, so
