@@ -262,16 +262,16 @@ public class UUIDUtils implements OnCreateUUIDListener
 			activity.runOnUiThread(new Runnable()
 			{
 				public void run() {
-					TelephonyManager mTelephonyManager = (TelephonyManager)activity.getSystemService(activity.TELEPHONY_SERVICE);
-					jp.sega.rd1.UUID<UUIDUtils> mUuid = new jp.sega.rd1.UUID<UUIDUtils>(
+					TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(activity.TELEPHONY_SERVICE);
+					jp.sega.rd1.UUID<UUIDUtils> uuidRequest = new jp.sega.rd1.UUID<UUIDUtils>(
 							mMyclass,
 							mTitle,
 							mSecretkey,
 							mIv,
-							mTelephonyManager,
+							telephonyManager,
 							activity.getContentResolver());
 					// Request a new uuid
-					mUuid.request(mUrl, mTimeout_con, mTimeout_so);
+					uuidRequest.request(mUrl, mTimeout_con, mTimeout_so);
 				}
 			});
 		}
